@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,6 +92,14 @@ public class MainActivityTest {
         return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
+    /** The playing row shows the speaker in bold; an idle row shows the circle in plain text. */
+    private void assertPlayingRow(int playing, int idle) {
+        assertEquals(R.drawable.speaker, imageOf(row(playing), R.id.item_check_image));
+        assertTrue(isBold(row(playing)));
+        assertEquals(R.drawable.circle, imageOf(row(idle), R.id.item_check_image));
+        assertFalse(isBold(row(idle)));
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -115,9 +122,7 @@ public class MainActivityTest {
 
     private byte[] read(InputStream in) throws IOException {
         try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.transferTo(out);
-            return out.toByteArray();
+            return stream.readAllBytes();
         }
     }
 
@@ -137,10 +142,7 @@ public class MainActivityTest {
 
         assertEquals(R.raw.lickmyballs, shadowOf(player()).getSourceResId());
         assertTrue(player().isPlaying());
-        assertEquals(R.drawable.speaker, imageOf(row(0), R.id.item_check_image));
-        assertTrue(isBold(row(0)));
-        assertEquals(R.drawable.circle, imageOf(row(1), R.id.item_check_image));
-        assertFalse(isBold(row(1)));
+        assertPlayingRow(0, 1);
 
         // A denial asks again.
         ShadowActivity shadow = shadowOf(activity);
@@ -169,10 +171,7 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(R.raw.fart, shadowOf(player()).getSourceResId());
         assertTrue(player().isPlaying());
-        assertEquals(R.drawable.speaker, imageOf(row(3), R.id.item_check_image));
-        assertTrue(isBold(row(3)));
-        assertEquals(R.drawable.circle, imageOf(row(0), R.id.item_check_image));
-        assertFalse(isBold(row(0)));
+        assertPlayingRow(3, 0);
     }
 
     @Test

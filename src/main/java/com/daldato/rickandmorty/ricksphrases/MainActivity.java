@@ -76,8 +76,10 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case MULTIPLE_PERMISSIONS:
                 // A denial asks again with the same code, so the prompt keeps coming back until it
-                // is granted. An empty result from an interrupted request is ignored.
-                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // is granted or the user chooses not to be asked again. An empty result from an
+                // interrupted request is ignored.
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     ActivityCompat.requestPermissions(this, permissions, MULTIPLE_PERMISSIONS);
                 }
                 break;
@@ -121,13 +123,13 @@ public class MainActivity extends AppCompatActivity {
         mPlayer = MediaPlayer.create(this, soundList.get(0).getSoundId());
         selectedPosition = 0;
         try {
-            // Any player that is still playing is stopped and released before it is replaced.
+            // The player is stopped if it still plays, and released before it is replaced.
             // Errors are only logged.
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.reset();
-                mPlayer.release();
             }
+            mPlayer.reset();
+            mPlayer.release();
             mPlayer = MediaPlayer.create(this, soundList.get(selectedPosition).getSoundId());
             mPlayer.start();
         } catch (Exception e) {
@@ -139,10 +141,12 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v, int position) {
                 selectedPosition = position;
                 try {
-                    // mPlayer may be null only if MediaPlayer.create failed earlier. A player that
-                    // is still playing is released before the new clip starts.
-                    if (mPlayer != null && mPlayer.isPlaying()) {
-                        mPlayer.stop();
+                    // mPlayer may be null only if MediaPlayer.create failed earlier. The old player
+                    // is stopped if it still plays, and released before the new clip starts.
+                    if (mPlayer != null) {
+                        if (mPlayer.isPlaying()) {
+                            mPlayer.stop();
+                        }
                         mPlayer.reset();
                         mPlayer.release();
                     }
@@ -214,13 +218,21 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         try {
-            // Playback halts when the activity leaves the screen. The player is not released, and
-            // nothing plays again until the next row tap.
+            // Playback halts when the activity leaves the screen. The player is released in
+            // onDestroy, and nothing plays again until the next row tap.
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) {
+            mPlayer.release();
         }
     }
 

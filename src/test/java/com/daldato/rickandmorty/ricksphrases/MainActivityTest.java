@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -144,17 +145,25 @@ public class MainActivityTest {
         assertTrue(player().isPlaying());
         assertPlayingRow(0, 1);
 
-        // A denial asks again.
+        // A denial asks again; a denial with "don't ask again" ends the asking.
         ShadowActivity shadow = shadowOf(activity);
         Intent request = shadow.getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
-        shadow.receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
+        deny(shadow, request);
         Intent again = shadow.getNextStartedActivityForResult().intent;
         assertArrayEquals(asked, again.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], false);
+        deny(shadow, again);
+        assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    private static void deny(ShadowActivity shadow, Intent request) {
+        shadow.receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED}));
     }
 
     @Test
@@ -172,6 +181,13 @@ public class MainActivityTest {
         assertEquals(R.raw.fart, shadowOf(player()).getSourceResId());
         assertTrue(player().isPlaying());
         assertPlayingRow(3, 0);
+
+        // A clip that has played to its end is released too when the next row is tapped.
+        MediaPlayer finished = player();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(finished.isPlaying());
+        tap(5);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
             requestWritePermission();
         }
         // Load list view and set action
-        recyclerView = (RecyclerView) findViewById(R.id.list_rick);
+        recyclerView = findViewById(R.id.list_rick);
         loadList();
     }
 

@@ -111,10 +111,10 @@ class PickleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         MyViewHolder(View itemView) {
             super(itemView);
-            this.checkImage = (AppCompatImageView) itemView.findViewById(R.id.item_check_image);
+            this.checkImage = itemView.findViewById(R.id.item_check_image);
             this.line = itemView.findViewById(R.id.item_line_view);
-            this.appCompatTextView = (AppCompatTextView) itemView.findViewById(R.id.item_text);
-            this.ringtoneSetImage = (AppCompatImageView) itemView.findViewById(R.id.ringtone_set);
+            this.appCompatTextView = itemView.findViewById(R.id.item_text);
+            this.ringtoneSetImage = itemView.findViewById(R.id.ringtone_set);
             ringtoneSetImage.setOnClickListener(this);
             itemView.setOnClickListener(this);
         }
@@ -148,7 +148,7 @@ class PickleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         HolderMoreSoon(View itemView) {
             super(itemView);
             this.line = itemView.findViewById(R.id.item_line_view);
-            this.appCompatTextView = (AppCompatTextView) itemView.findViewById(R.id.item_text);
+            this.appCompatTextView = itemView.findViewById(R.id.item_text);
         }
     }
 

@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         // From API 23, changing system sounds needs the WRITE_SETTINGS grant, which is made on a
         // settings screen. When it is missing, the user is sent there and this choice is dropped,
         // so they must pick it again.
-        if (Build.VERSION.SDK_INT >= 23 && ! Settings.System.canWrite(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ! Settings.System.canWrite(getApplicationContext())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + getApplication().getPackageName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

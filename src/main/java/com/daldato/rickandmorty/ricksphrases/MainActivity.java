@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadList() {
-        prepareMovieData();
+        prepareSoundData();
 
         // The first track starts as soon as the list is built. selectedPosition 0 matches the
         // adapter's starting selectedItem of 0, so the first row shows the speaker icon.
@@ -184,9 +184,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Prepare movie data.
+     * Prepare sound data.
      */
-    private void prepareMovieData() {
+    private void prepareSoundData() {
         // List order fixes the positions that the adapter and setRing index by. The adapter draws
         // the last entry with the item_sound_more layout, not as a track row.
         soundList = new ArrayList<>();

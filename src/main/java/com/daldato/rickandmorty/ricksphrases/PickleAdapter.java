@@ -40,12 +40,12 @@ class PickleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case 0:
-                View viewInputUserPassword = inflater.inflate(R.layout.item_sound_track, parent, false);
-                holder = new MyViewHolder(viewInputUserPassword);
+                View viewTrack = inflater.inflate(R.layout.item_sound_track, parent, false);
+                holder = new MyViewHolder(viewTrack);
                 break;
             case 1:
-                View viewLoading = inflater.inflate(R.layout.item_sound_more, parent, false);
-                holder = new HolderMoreSoon(viewLoading);
+                View viewMore = inflater.inflate(R.layout.item_sound_more, parent, false);
+                holder = new HolderMoreSoon(viewMore);
                 break;
         }
         return holder;
@@ -53,9 +53,9 @@ class PickleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final SoundTrack correctItem = data.get(position);
+        final SoundTrack currentItem = data.get(position);
         if (holder instanceof MyViewHolder) {
-            ((MyViewHolder) holder).appCompatTextView.setText(correctItem.getName());
+            ((MyViewHolder) holder).appCompatTextView.setText(currentItem.getName());
             // The divider is hidden on the first row only.
             if (position == 0) {
                 ((MyViewHolder) holder).line.setVisibility(View.GONE);
